@@ -846,13 +846,13 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawNumber(g, 116, 122, levelNumbers, 13, 0, 17, 100, 10);
 
 		// Draw chosen level, in another digit row when it is not unlocked yet
-		if (state.selectedLevel > state.unlockedLevel) {
+		if (state.level > state.unlockedLevel) {
 			// A level above the unlocked one is drawn from the digit row at y 27 instead of y 17.
 			// Both rows are 10 px high with 10-px digits.
-			drawNumber(g, 76, 122, levelNumbers, state.selectedLevel, 0, 27,
+			drawNumber(g, 76, 122, levelNumbers, state.level, 0, 27,
 					100, 10);
 		} else {
-			drawNumber(g, 76, 122, levelNumbers, state.selectedLevel, 0, 17,
+			drawNumber(g, 76, 122, levelNumbers, state.level, 0, 17,
 					100, 10);
 		}
 
