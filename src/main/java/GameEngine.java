@@ -1173,6 +1173,7 @@ public class GameEngine implements Runnable {
 
 		try {
 			players[sound].start();
+			currentPlayer = sound;
 		} catch (MediaException me) {
 			me.printStackTrace();
 		}
