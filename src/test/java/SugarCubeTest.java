@@ -249,9 +249,7 @@ public class SugarCubeTest {
 		settle();
 		assertEquals(GameEngine.STATE_OPTIONS, engine.state);
 		assertEquals(0, engine.scroll);
-		press(BACK);
-		waitFor(() -> engine.state == GameEngine.STATE_MENU);
-		assertEquals(2, engine.stage);
+		backToMenu(2);
 	}
 
 	@Test
@@ -264,9 +262,7 @@ public class SugarCubeTest {
 		assertEquals(GameEngine.STATE_SOUND, engine.state);
 		assertArrayEquals(new int[] { 300, 120, 0, 0, 0 }, canvas.rankedValues);
 		paint();
-		press(BACK);
-		waitFor(() -> engine.state == GameEngine.STATE_MENU);
-		assertEquals(3, engine.stage);
+		backToMenu(3);
 	}
 
 	@Test
@@ -276,9 +272,7 @@ public class SugarCubeTest {
 		assertEquals(GameEngine.STATE_SCORE, engine.state);
 		assertEquals(canvas.aboutTexts.length - 5, engine.scroll);
 		paint();
-		press(BACK);
-		waitFor(() -> engine.state == GameEngine.STATE_MENU);
-		assertEquals(4, engine.stage);
+		backToMenu(4);
 	}
 
 	@Test
@@ -376,6 +370,13 @@ public class SugarCubeTest {
 			canvas.keyPressed(key);
 			waitFor(() -> canvas.lastKeyCode == 0);
 		}
+	}
+
+	/** Back from a screen that the main menu opened, which comes back with that entry selected. */
+	private void backToMenu(int entry) throws Exception {
+		press(BACK);
+		waitFor(() -> engine.state == GameEngine.STATE_MENU);
+		assertEquals(entry, engine.stage);
 	}
 
 	/** Waits until a countdown and a slide-in are over. */
