@@ -129,7 +129,7 @@ public class SugarCubeTest {
 		assertEquals(2, engine.unlockedLevel);
 		assertEquals(2, canvas.readLevel());
 		assertEquals(SPRITE_WON, pixel(paint(), 150, 190));
-		waitFor(() -> engine.state == GameEngine.STATE_PLAYING && engine.grid[6][6] == 2); // level 2's cube
+		waitForLevel2();
 		assertEquals(2, engine.savedLevel);
 	}
 
@@ -359,7 +359,12 @@ public class SugarCubeTest {
 
 	private void clearLevel1() throws Exception {
 		play(CLEAR_LEVEL1);
-		waitFor(() -> engine.state == GameEngine.STATE_PLAYING && engine.savedLevel == 2);
+		waitForLevel2();
+	}
+
+	/** Waits until level 2 is loaded: its cube at row 6, column 6 is placed after savedLevel and the walls. */
+	private void waitForLevel2() throws Exception {
+		waitFor(() -> engine.state == GameEngine.STATE_PLAYING && engine.grid[6][6] == 2);
 	}
 
 	/** Presses each key once the game takes keys again, and waits until the engine has handled it. */
