@@ -597,7 +597,7 @@ public class GameEngine implements Runnable {
 								canvas.slidingOut = true;
 								returnState = STATE_MENU;
 								
-								canvas.saveLevel(level);	//记录分与等级
+								canvas.saveLevel(unlockedLevel);	//记录分与等级
 								canvas.saveScore(score);
 
 								stage = 0;

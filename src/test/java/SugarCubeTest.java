@@ -190,6 +190,9 @@ public class SugarCubeTest {
 		waitFor(() -> engine.state == GameEngine.STATE_MENU);
 		assertEquals(100, canvas.loadScores()[0]);
 		assertEquals(2, canvas.readLevel());
+		press(FIRE, FIRE, BACK, DOWN, DOWN, DOWN, FIRE); // level 1 again, then exit to the menu
+		waitFor(() -> engine.state == GameEngine.STATE_MENU);
+		assertEquals(2, canvas.readLevel()); // level 2 stays unlocked
 	}
 
 	@Test
