@@ -1299,9 +1299,9 @@ public class SugarCubeCanvas extends GameCanvas {
 				for (int i = 0; i < scoreSlots; i++) {
 					recordStore.addRecord(rec, 0, rec.length);
 				}
-
-				recordStore.closeRecordStore();
 			}
+
+			recordStore.closeRecordStore();
 		} catch (final Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception in testRmsExist!");
