@@ -1148,6 +1148,8 @@ public class GameEngine implements Runnable {
 		// null.
 		for (sound = 1; sound < 5; sound++) {
 			try {
+				if (players[sound] != null)
+					players[sound].close();
 				players[sound] = null;
 
 				InputStream in = this.getClass().getResourceAsStream(

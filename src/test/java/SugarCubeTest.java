@@ -129,8 +129,10 @@ public class SugarCubeTest {
 		assertEquals(2, engine.unlockedLevel);
 		assertEquals(2, canvas.readLevel());
 		assertEquals(SPRITE_WON, pixel(paint(), 150, 190));
+		Player cleared = players[2];
 		waitForLevel2();
 		assertEquals(2, engine.savedLevel);
+		assertEquals(Player.CLOSED, cleared.getState()); // the next level's load closes the old sounds
 	}
 
 	@Test
