@@ -15,17 +15,17 @@ public class GameEngine implements Runnable {
 			STATE_MENU = 1, // 主菜单
 			STATE_LEVEL_SELECT = 2, // 关卡选择
 			STATE_PLAYING = 3, // 游戏中
-			STATE_PAUSE = 4, // 游戏中的暂停菜单
-			STATE_MESSAGE = 5, // 声音设置
-			STATE_OPTIONS = 6, // 帮助菜单
-			STATE_SOUND = 7, // 分数排名
-			STATE_CONFIRM = 8, // 过关提示
-			STATE_HELP = 9, // 失败提示
-			STATE_FINISH = 11, // 帮助内容
-			STATE_SCORE = 12, // 关于
-			STATE_TRANSITION = 13, // 全部通关
-			STATE_HIGH_SCORE = 14, // 退出确认
-			STATE_SCROLL = 15; // 游戏中左软键切换的画面
+			STATE_PAUSE_MENU = 4, // 游戏中的暂停菜单
+			STATE_SOUND_SETTINGS = 5, // 声音设置
+			STATE_HELP_MENU = 6, // 帮助菜单
+			STATE_HIGH_SCORES = 7, // 分数排名
+			STATE_LEVEL_CLEARED = 8, // 过关提示
+			STATE_LEVEL_FAILED = 9, // 失败提示
+			STATE_HELP_PAGE = 11, // 帮助内容
+			STATE_ABOUT = 12, // 关于
+			STATE_ALL_CLEARED = 13, // 全部通关
+			STATE_EXIT_CONFIRM = 14, // 退出确认
+			STATE_PAUSED = 15; // 游戏中左软键切换的画面
 
 	// 按键定义
 	private static final int KEY_UP = -1;
@@ -62,7 +62,7 @@ public class GameEngine implements Runnable {
 	// 音效开关
 	private boolean soundOn;
 	
-	public int stage; // LOADING状态启动阶段; MENU选项编号; OPTIONS选项编号
+	public int stage; // LOADING状态启动阶段; MENU选项编号; HELP_MENU选项编号
 	public int soundToggle = 0; // 声音设置中的选项(0开 1关)
 	
 	// 画布
@@ -222,9 +222,9 @@ public class GameEngine implements Runnable {
 			}
 		} else // 不是LOADING
 		{
-			// When the countdown reaches zero, the state switches to nextState. HELP, CONFIRM and
-			// TRANSITION then set up a second timed hop: 60 frames is about 3.6 s and 120 about
-			// 7.2 s.
+			// When the countdown reaches zero, the state switches to nextState. LEVEL_FAILED,
+			// LEVEL_CLEARED and ALL_CLEARED then set up a second timed hop: 60 frames is about 3.6 s
+			// and 120 about 7.2 s.
 			if (timer > 0) // timer指滑出程度
 			{
 				timer--;
@@ -236,10 +236,10 @@ public class GameEngine implements Runnable {
 
 					// 切换状态后进行各种设置
 					switch (state) {
-						case STATE_FINISH: //帮助内容
+						case STATE_HELP_PAGE: //帮助内容
 							canvas.slidingIn = true;
 							break;
-						case STATE_HELP: //失败提示
+						case STATE_LEVEL_FAILED: //失败提示
 							playSound(3);
 							nextState = STATE_LEVEL_SELECT;
 							timer = 60;
@@ -248,33 +248,33 @@ public class GameEngine implements Runnable {
 							level = 1;
 							score = 0;
 							break;
-						case STATE_SCORE: //关于
+						case STATE_ABOUT: //关于
 							canvas.slidingIn = true;
 							break;
 						case STATE_MENU: //主菜单
-						case STATE_PAUSE: //游戏中的暂停菜单
+						case STATE_PAUSE_MENU: //游戏中的暂停菜单
 							canvas.slidingIn = true;
 							break;
 						case STATE_PLAYING: //游戏中
 							loadLevel();
 							break;
-						case STATE_MESSAGE: //声音设置
+						case STATE_SOUND_SETTINGS: //声音设置
 							canvas.slidingIn = true;
 							break;
-						case STATE_OPTIONS: //帮助菜单
+						case STATE_HELP_MENU: //帮助菜单
 							canvas.slidingIn = true;
 							break;
-						case STATE_SOUND: //分数排名
+						case STATE_HIGH_SCORES: //分数排名
 							canvas.slidingIn = true;
 							canvas.rankedValues = canvas.loadScores();
 							break;
 
-						case STATE_CONFIRM: //过关提示后进入下一关
+						case STATE_LEVEL_CLEARED: //过关提示后进入下一关
 							playSound(2);
 							nextState = STATE_PLAYING;
 							timer = 60;
 							break;
-						case STATE_TRANSITION: //全部通关
+						case STATE_ALL_CLEARED: //全部通关
 							playSound(4);
 							nextState = STATE_LEVEL_SELECT;
 							timer = 120;
@@ -386,13 +386,13 @@ public class GameEngine implements Runnable {
 							}
 
 							case 1:
-								nextState = STATE_MESSAGE;
+								nextState = STATE_SOUND_SETTINGS;
 								canvas.slidingOut = true;
 								timer = 20;
 								stage = 0;
 								break;
 							case 2: {
-								nextState = STATE_OPTIONS;
+								nextState = STATE_HELP_MENU;
 								canvas.slidingOut = true;
 								timer = 20;
 								stage = 0;
@@ -401,19 +401,19 @@ public class GameEngine implements Runnable {
 							}
 
 							case 3:
-								nextState = STATE_SOUND; // 分数排名
+								nextState = STATE_HIGH_SCORES; // 分数排名
 								canvas.slidingOut = true;
 								timer = 20;
 								break;
 							case 4:
 
-								nextState = STATE_SCORE;
+								nextState = STATE_ABOUT;
 								canvas.slidingOut = true;
 								scroll = 0;
 								timer = 20;
 								break;
 							case 5:
-								state = STATE_HIGH_SCORE;
+								state = STATE_EXIT_CONFIRM;
 								break;
 
 						}
@@ -423,7 +423,7 @@ public class GameEngine implements Runnable {
 
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK:
-						state = STATE_HIGH_SCORE;
+						state = STATE_EXIT_CONFIRM;
 						break;
 				}
 
@@ -499,12 +499,12 @@ public class GameEngine implements Runnable {
 								{
 									canvas.saveScore(score);
 									canvas.saveLevel(level - 1);
-									nextState = STATE_TRANSITION;
+									nextState = STATE_ALL_CLEARED;
 									timer = 2;
 									unlockedLevel = 13;
 								} else //过关提示：进入下一级
 								{
-									nextState = STATE_CONFIRM;
+									nextState = STATE_LEVEL_CLEARED;
 									
 									if (level > unlockedLevel) {
 										canvas.saveLevel(level);
@@ -514,7 +514,7 @@ public class GameEngine implements Runnable {
 								}
 
 							} else {
-								nextState = STATE_HELP; //失败提示
+								nextState = STATE_LEVEL_FAILED; //失败提示
 
 								if (level > unlockedLevel) {
 									canvas.saveLevel(level);
@@ -532,13 +532,13 @@ public class GameEngine implements Runnable {
 					}
 
 					case KEY_SOFT_LEFT:
-						state = STATE_SCROLL;
+						state = STATE_PAUSED;
 						break;
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK: {
 						//软右键或后退键，弹出暂停菜单
-						state = STATE_PAUSE;
-						returnState = STATE_PAUSE;
+						state = STATE_PAUSE_MENU;
+						returnState = STATE_PAUSE_MENU;
 						stage = 0;
 						cursorPos = 0;
 						break;
@@ -548,7 +548,7 @@ public class GameEngine implements Runnable {
 				break;
 			}
 
-			case STATE_PAUSE: {
+			case STATE_PAUSE_MENU: {
 				switch (key) {
 					case KEY_UP: {
 						if (stage > 0) {
@@ -579,13 +579,13 @@ public class GameEngine implements Runnable {
 								state = STATE_PLAYING;
 								break;
 							case 1: // 声音
-								nextState = STATE_MESSAGE;
+								nextState = STATE_SOUND_SETTINGS;
 								timer = 20;
 								canvas.slidingOut = true;
 								stage = 0;
 								break;
 							case 2: // 帮助
-								nextState = STATE_OPTIONS;
+								nextState = STATE_HELP_MENU;
 								timer = 20;
 								canvas.slidingOut = true;
 								scroll = 0;
@@ -604,7 +604,7 @@ public class GameEngine implements Runnable {
 								cursorPos = 0;
 								break;
 							case 4: // 退出游戏确认
-								state = STATE_HIGH_SCORE;
+								state = STATE_EXIT_CONFIRM;
 								break;
 						}
 						break;
@@ -619,13 +619,13 @@ public class GameEngine implements Runnable {
 				break;
 			}
 
-			case STATE_SCROLL: {
+			case STATE_PAUSED: {
 				if (key == KEY_SOFT_LEFT)
 					state = STATE_PLAYING;
 				break;
 			}
 
-			case STATE_MESSAGE: {
+			case STATE_SOUND_SETTINGS: {
 				switch (key) {
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK:
@@ -667,7 +667,7 @@ public class GameEngine implements Runnable {
 				break;
 			}
 
-			case STATE_OPTIONS: {
+			case STATE_HELP_MENU: {
 				switch (key) {
 					case KEY_DOWN: {
 						if (stage < 3) {
@@ -695,7 +695,7 @@ public class GameEngine implements Runnable {
 
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE: {	//进入所选帮助内容
-						nextState = STATE_FINISH; 
+						nextState = STATE_HELP_PAGE; 
 						canvas.slidingOut = true;
 						timer = 20;
 						scroll = 0;
@@ -715,7 +715,7 @@ public class GameEngine implements Runnable {
 			}
 
 			// 分数排名
-			case STATE_SOUND: {
+			case STATE_HIGH_SCORES: {
 				if (key != KEY_SOFT_RIGHT && key != KEY_FIRE && key != KEY_BACK)
 					break;
 				canvas.slidingOut = true;
@@ -727,7 +727,7 @@ public class GameEngine implements Runnable {
 			}
 
 			// 退出确认
-			case STATE_HIGH_SCORE: {
+			case STATE_EXIT_CONFIRM: {
 				switch (key) {
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK: {
@@ -763,7 +763,7 @@ public class GameEngine implements Runnable {
 			}
 
 			// 帮助内容
-			case STATE_FINISH: {
+			case STATE_HELP_PAGE: {
 				switch (key) {
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK: {
@@ -777,7 +777,7 @@ public class GameEngine implements Runnable {
 							scroll = 0;
 						}
 						timer = 20;
-						nextState = STATE_OPTIONS;
+						nextState = STATE_HELP_MENU;
 						break;
 					}
 					case KEY_DOWN: {
@@ -800,7 +800,7 @@ public class GameEngine implements Runnable {
 			}
 
 			// 关于
-			case STATE_SCORE: {
+			case STATE_ABOUT: {
 				switch (key) {
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK: {

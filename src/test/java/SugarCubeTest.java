@@ -71,7 +71,7 @@ public class SugarCubeTest {
 		assertEquals(ROW, pixel(screen, 32, 65));
 		assertEquals(ROW_SELECTED, pixel(screen, 32, 131));
 		press(SOFT_RIGHT);
-		assertEquals(GameEngine.STATE_HIGH_SCORE, engine.state);
+		assertEquals(GameEngine.STATE_EXIT_CONFIRM, engine.state);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class SugarCubeTest {
 		startLevel1();
 		play(CLEAR_LEVEL1);
 		waitFor(() -> players[2].getState() == Player.STARTED);
-		assertEquals(GameEngine.STATE_CONFIRM, engine.state);
+		assertEquals(GameEngine.STATE_LEVEL_CLEARED, engine.state);
 		assertEquals(Player.PREFETCHED, players[1].getState()); // the merge sound was stopped
 		assertEquals(100, engine.score);
 		assertEquals(2, engine.unlockedLevel);
@@ -142,7 +142,7 @@ public class SugarCubeTest {
 		engine.score = 250;
 		play("R"); // joins all five three rows high, but not as the level's shape
 		waitFor(() -> players[3].getState() == Player.STARTED);
-		assertEquals(GameEngine.STATE_HELP, engine.state);
+		assertEquals(GameEngine.STATE_LEVEL_FAILED, engine.state);
 		assertEquals(250, canvas.loadScores()[0]);
 		assertEquals(1, canvas.readLevel());
 		assertEquals(SPRITE_LOST, pixel(paint(), 150, 190));
@@ -168,7 +168,7 @@ public class SugarCubeTest {
 		setField(engine, "groupLengths", new byte[] { 6, 0, 0, 0, 0, 0, 0, 7 });
 		press(DOWN);
 		waitFor(() -> players[4].getState() == Player.STARTED);
-		assertEquals(GameEngine.STATE_TRANSITION, engine.state);
+		assertEquals(GameEngine.STATE_ALL_CLEARED, engine.state);
 		assertEquals(13, canvas.readLevel());
 		assertEquals(100, canvas.loadScores()[0]);
 		assertEquals(SPRITE_WON, pixel(paint(), 150, 190));
@@ -181,7 +181,7 @@ public class SugarCubeTest {
 		startLevel1();
 		clearLevel1();
 		press(BACK);
-		assertEquals(GameEngine.STATE_PAUSE, engine.state);
+		assertEquals(GameEngine.STATE_PAUSE_MENU, engine.state);
 		paint();
 		press(FIRE);
 		assertEquals(GameEngine.STATE_PLAYING, engine.state);
@@ -201,16 +201,16 @@ public class SugarCubeTest {
 	public void pauseScreenAndHidingTheCanvasStopTheGame() throws Exception {
 		startLevel1();
 		press(SOFT_LEFT);
-		assertEquals(GameEngine.STATE_SCROLL, engine.state);
+		assertEquals(GameEngine.STATE_PAUSED, engine.state);
 		assertEquals(0, pixel(paint(), 10, 10));
 		press(RIGHT);
-		assertEquals(GameEngine.STATE_SCROLL, engine.state);
+		assertEquals(GameEngine.STATE_PAUSED, engine.state);
 		press(SOFT_LEFT);
 		assertEquals(GameEngine.STATE_PLAYING, engine.state);
 		play(CLEAR_LEVEL1.substring(0, 12));
 		assertEquals(Player.STARTED, players[1].getState());
 		Display.getDisplay(PaneMIDlet.instance).setCurrent(new Form(""));
-		waitFor(() -> engine.state == GameEngine.STATE_SCROLL);
+		waitFor(() -> engine.state == GameEngine.STATE_PAUSED);
 		assertEquals(Player.PREFETCHED, players[1].getState());
 	}
 
@@ -218,7 +218,7 @@ public class SugarCubeTest {
 	public void soundSettingAppliesOnFireAndBackCancels() throws Exception {
 		toMenu();
 		press(DOWN, FIRE, DOWN);
-		assertEquals(GameEngine.STATE_MESSAGE, engine.state);
+		assertEquals(GameEngine.STATE_SOUND_SETTINGS, engine.state);
 		assertEquals(1, engine.soundToggle);
 		paint();
 		press(BACK);
@@ -239,20 +239,20 @@ public class SugarCubeTest {
 		toMenu();
 		press(DOWN, DOWN, FIRE);
 		settle();
-		assertEquals(GameEngine.STATE_OPTIONS, engine.state);
+		assertEquals(GameEngine.STATE_HELP_MENU, engine.state);
 		paint();
 		press(DOWN, DOWN, DOWN);
 		assertEquals(1, engine.scroll);
 		press(UP, FIRE);
 		settle();
-		assertEquals(GameEngine.STATE_FINISH, engine.state);
+		assertEquals(GameEngine.STATE_HELP_PAGE, engine.state);
 		for (int i = 0; i < 14; i++)
 			press(DOWN);
 		assertEquals(canvas.helpTexts[2].length - 5, engine.scroll);
 		paint();
 		press(BACK);
 		settle();
-		assertEquals(GameEngine.STATE_OPTIONS, engine.state);
+		assertEquals(GameEngine.STATE_HELP_MENU, engine.state);
 		assertEquals(0, engine.scroll);
 		backToMenu(2);
 	}
@@ -264,7 +264,7 @@ public class SugarCubeTest {
 		canvas.saveScore(120);
 		press(DOWN, DOWN, DOWN, FIRE);
 		settle();
-		assertEquals(GameEngine.STATE_SOUND, engine.state);
+		assertEquals(GameEngine.STATE_HIGH_SCORES, engine.state);
 		assertArrayEquals(new int[] { 300, 120, 0, 0, 0 }, canvas.rankedValues);
 		paint();
 		backToMenu(3);
@@ -274,7 +274,7 @@ public class SugarCubeTest {
 	public void aboutScrollsAndReturnsToTheMenu() throws Exception {
 		toMenu();
 		press(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN);
-		assertEquals(GameEngine.STATE_SCORE, engine.state);
+		assertEquals(GameEngine.STATE_ABOUT, engine.state);
 		assertEquals(canvas.aboutTexts.length - 5, engine.scroll);
 		paint();
 		backToMenu(4);
@@ -284,7 +284,7 @@ public class SugarCubeTest {
 	public void exitConfirmTogglesAndYesEndsTheMidlet() throws Exception {
 		toMenu();
 		press(SOFT_RIGHT, RIGHT);
-		assertEquals(GameEngine.STATE_HIGH_SCORE, engine.state);
+		assertEquals(GameEngine.STATE_EXIT_CONFIRM, engine.state);
 		paint();
 		press(FIRE); // no
 		assertEquals(GameEngine.STATE_MENU, engine.state);
