@@ -21,7 +21,7 @@ public class SugarCubeCanvas extends GameCanvas {
 	 * Number of high-score records, stored at IDs 2 to scoreSlots+1.
 	 */
 	private int scoreSlots = 5;
-	private GameEngine state = null;
+	private GameEngine engine = null;
 
 
 	// Screen dimensions
@@ -214,9 +214,9 @@ public class SugarCubeCanvas extends GameCanvas {
 		slidingIn = false;
 		slidingOut = false;
 
-		// paint and hideNotify read state.state, so the engine must exist before the canvas is
+		// paint and hideNotify read engine.state, so the engine must exist before the canvas is
 		// first shown. Images and the record store are prepared before it is built.
-		state = new GameEngine(this);
+		engine = new GameEngine(this);
 	}
 
 	/**
@@ -224,12 +224,12 @@ public class SugarCubeCanvas extends GameCanvas {
 	 */
 	public void hideNotify() {
 		// Pause game if it's running
-		if (state.state == 3) {
+		if (engine.state == GameEngine.STATE_PLAYING) {
 
-			// Only a running game (state 3) is moved to the pause state and has its sound stopped.
+			// Only a running game (PLAYING) is moved to the PAUSED state and has its sound stopped.
 			// Menus keep their state when hidden.
-			state.state = 15;
-			state.stopSound();
+			engine.state = GameEngine.STATE_PAUSED;
+			engine.stopSound();
 		}
 	}
 
@@ -238,39 +238,39 @@ public class SugarCubeCanvas extends GameCanvas {
 	 */
 	public void paint(final Graphics g) {
 		// Draw soft key bar background based on current screen
-		switch (state.state) {
+		switch (engine.state) {
 		// This first pass only paints the 12-px bar at y 208–219 in the screen's colour. The
 		// screen painters below draw over the rest, and their soft-key labels go on top. The last
 		// splash image gets no white bar.
-		case 0:
-			if (state.stage != 2) {
+		case GameEngine.STATE_LOADING:
+			if (engine.stage != 2) {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 208, 176, 12);
 			}
 			break;
 
-		case 1:
-		case 2:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 11:
-		case 12:
-		case 14:
+		case GameEngine.STATE_MENU:
+		case GameEngine.STATE_LEVEL_SELECT:
+		case GameEngine.STATE_PAUSE_MENU:
+		case GameEngine.STATE_SOUND_SETTINGS:
+		case GameEngine.STATE_HELP_MENU:
+		case GameEngine.STATE_HIGH_SCORES:
+		case GameEngine.STATE_HELP_PAGE:
+		case GameEngine.STATE_ABOUT:
+		case GameEngine.STATE_EXIT_CONFIRM:
 			g.setColor(248, 88, 160);
 			g.fillRect(0, 208, 176, 12);
 			break;
 
-		case 3:
-		case 8:
-		case 9:
-		case 13:
+		case GameEngine.STATE_PLAYING:
+		case GameEngine.STATE_LEVEL_CLEARED:
+		case GameEngine.STATE_LEVEL_FAILED:
+		case GameEngine.STATE_ALL_CLEARED:
 			g.setColor(255, 207, 217);
 			g.fillRect(0, 208, 176, 12);
 			break;
 
-		case 15:
+		case GameEngine.STATE_PAUSED:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 208, 176, 12);
 		}
@@ -280,50 +280,50 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		// The colour is reset to white before each screen painter, so text drawn without an
 		// explicit colour is white.
-		switch (state.state) {
-		case 0:
+		switch (engine.state) {
+		case GameEngine.STATE_LOADING:
 			drawSplash(g);
 			break;
-		case 1:
+		case GameEngine.STATE_MENU:
 			drawMainMenu(g);
 			break;
-		case 2:
+		case GameEngine.STATE_LEVEL_SELECT:
 			drawLevelStats(g);
 			break;
-		case 3:
+		case GameEngine.STATE_PLAYING:
 			drawBoard(g);
 			break;
-		case 4:
+		case GameEngine.STATE_PAUSE_MENU:
 			drawLevelSelect(g);
 			break;
-		case 5:
+		case GameEngine.STATE_SOUND_SETTINGS:
 			drawMusicMenu(g);
 			break;
-		case 6:
+		case GameEngine.STATE_HELP_MENU:
 			drawStageSelect(g);
 			break;
-		case 7:
+		case GameEngine.STATE_HIGH_SCORES:
 			drawHighScoreList(g);
 			break;
-		case 8:
+		case GameEngine.STATE_LEVEL_CLEARED:
 			drawWinScreen(g);
 			break;
-		case 9:
+		case GameEngine.STATE_LEVEL_FAILED:
 			drawLoseScreen(g);
 			break;
-		case 11:
+		case GameEngine.STATE_HELP_PAGE:
 			drawHelpScreen(g);
 			break;
-		case 12:
+		case GameEngine.STATE_ABOUT:
 			drawAboutScreen(g);
 			break;
-		case 13:
+		case GameEngine.STATE_ALL_CLEARED:
 			drawScoreResult(g);
 			break;
-		case 14:
+		case GameEngine.STATE_EXIT_CONFIRM:
 			drawExitConfirm(g);
 			break;
-		case 15:
+		case GameEngine.STATE_PAUSED:
 			drawPauseScreen(g);
 			break;
 		}
@@ -369,7 +369,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		g.drawString("是否退出游戏？", 96, 60, Graphics.HCENTER | Graphics.TOP);
 
 		// Draw yes/no options
-		if (state.paused) {
+		if (engine.paused) {
 			// The style values are MIDP's FACE_PROPORTIONAL (64) with STYLE_BOLD (1) and
 			// SIZE_LARGE (16), or STYLE_PLAIN (0) and SIZE_SMALL (8). The chosen option is drawn
 			// large and bold.
@@ -410,7 +410,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawImage(g, levelWinImage, 88, 110, Graphics.HCENTER
 				| Graphics.VCENTER);
 		// Draw score
-		drawNumber(g, 116, 130, scoreNumbers, state.score, 0, 0,
+		drawNumber(g, 116, 130, scoreNumbers, engine.score, 0, 0,
 				scoreNumbers.getWidth(), scoreNumbers.getHeight());
 	}
 
@@ -443,7 +443,7 @@ public class SugarCubeCanvas extends GameCanvas {
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		// Draw scroll arrows
-		if (state.scroll != 0) {
+		if (engine.scroll != 0) {
 			drawImageClipped(g, 88, 63
 					- (scrollDirection == -1 ? 2 : 0), arrow, 0, 0, 10, 8,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -451,7 +451,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		// Five lines are shown at once. The down arrow hides when the last five are visible, so
 		// scroll must stay within 0..length-5; the loop below indexes up to scroll+4. The 7 about
 		// lines allow 0–2.
-		if (state.scroll != aboutTexts.length - 5) {
+		if (engine.scroll != aboutTexts.length - 5) {
 			drawImageClipped(g, 88, 165
 					+ (scrollDirection == 1 ? 2 : 0), arrow, 0, 8, 10, 8,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -462,8 +462,8 @@ public class SugarCubeCanvas extends GameCanvas {
 		scrollDirection = 0;
 
 		// Draw visible about text
-		for (int i = state.scroll; i < state.scroll + 5; i++) {
-			g.drawString(aboutTexts[i], 26, 70 + (i - state.scroll) * 18,
+		for (int i = engine.scroll; i < engine.scroll + 5; i++) {
+			g.drawString(aboutTexts[i], 26, 70 + (i - engine.scroll) * 18,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// Draw back button
@@ -494,20 +494,20 @@ public class SugarCubeCanvas extends GameCanvas {
 				Graphics.HCENTER | Graphics.VCENTER);
 		// The help title row is picked by the page index in 18-px steps. The about screen reuses
 		// the fifth row, at 72.
-		final int imyInc = state.stage * 18;
+		final int imyInc = engine.stage * 18;
 		final Font originalFont = g.getFont();
 		g.setFont(Font.getFont(64, 0, 8));
 		drawImageClipped(g, 88, 48, helpImage, 0, imyInc, 100, 18,
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		// Draw scroll arrows
-		if (state.scroll != 0) {
+		if (engine.scroll != 0) {
 			drawImageClipped(g, 88, 63
 					- (scrollDirection == -1 ? 2 : 0), arrow, 0, 0, 10, 8,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		// Help pages have 12, 16, 17 and 5 lines, so the last page only allows scroll 0.
-		if (state.scroll != helpTexts[state.stage].length - 5) {
+		if (engine.scroll != helpTexts[engine.stage].length - 5) {
 			drawImageClipped(g, 88, 165
 					+ (scrollDirection == 1 ? 2 : 0), arrow, 0, 8, 10, 8,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -515,8 +515,8 @@ public class SugarCubeCanvas extends GameCanvas {
 		scrollDirection = 0;
 
 		// Draw visible help text
-		for (int i = state.scroll; i < state.scroll + 5; i++) {
-			g.drawString(helpTexts[state.stage][i], 26, 70 + (i - state.scroll)
+		for (int i = engine.scroll; i < engine.scroll + 5; i++) {
+			g.drawString(helpTexts[engine.stage][i], 26, 70 + (i - engine.scroll)
 					* 18, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setFont(originalFont);
@@ -547,12 +547,12 @@ public class SugarCubeCanvas extends GameCanvas {
 		// Draw board and scroll arrows
 		drawImage(g, menuBackBoard, 88, 110,
 				Graphics.HCENTER | Graphics.VCENTER);
-		if (state.stage != 0) {
+		if (engine.stage != 0) {
 			drawImageClipped(g, 88, 48
 					- (scrollDirection == -1 ? 2 : 0), arrow, 0, 0, 10, 8,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		if (state.stage != 4) {
+		if (engine.stage != 4) {
 			drawImageClipped(g, 88, 156
 					+ (scrollDirection == 1 ? 2 : 0), arrow, 0, 8, 10, 8,
 					Graphics.HCENTER | Graphics.BOTTOM);
@@ -561,13 +561,13 @@ public class SugarCubeCanvas extends GameCanvas {
 		scrollDirection = 0;
 
 		// Draw level selection options
-		int srcY = 135 + state.cursorPos * 19;
+		int srcY = 135 + engine.cursorPos * 19;
 
 		// Three rows are visible, starting at entry cursorPos. Their labels start at y 135 in the
 		// sheet, 19 px apart. The row equal to stage is highlighted.
 		for (int i = 0; i < 3; i++) {
 			// Draw character with selection highlight if selected
-			if (state.stage == (i + state.cursorPos)) {
+			if (engine.stage == (i + engine.cursorPos)) {
 				drawImage(g, menuBackSelected, 88,
 						65 + i * 33, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -638,7 +638,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawImage(g, loseImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 
 		// Draw score
-		drawNumber(g, 111, 126, scoreNumbers, state.score, 0, 0,
+		drawNumber(g, 111, 126, scoreNumbers, engine.score, 0, 0,
 				scoreNumbers.getWidth(), scoreNumbers.getHeight());
 	}
 
@@ -659,7 +659,7 @@ public class SugarCubeCanvas extends GameCanvas {
 				| Graphics.VCENTER);
 
 		// Draw score
-		drawNumber(g, 111, 126, scoreNumbers, state.score, 0, 0,
+		drawNumber(g, 111, 126, scoreNumbers, engine.score, 0, 0,
 				scoreNumbers.getWidth(), scoreNumbers.getHeight());
 
 	}
@@ -675,7 +675,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawImage(g, runBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		// Select piece color from the level
-		int col = state.savedLevel % 3 + 1;
+		int col = engine.savedLevel % 3 + 1;
 
 		// The 16x16 grid of 10-px cells starts at (7,3), so it covers x 7–166 and y 3–162.
 		final int startY = 3;
@@ -688,11 +688,11 @@ public class SugarCubeCanvas extends GameCanvas {
 				// Only 1 (solid, drawn from the 10x10 tile at 0,0) and 2 (piece) are drawn; any
 				// other value leaves the background showing. The first index moves down the screen
 				// and the second moves across.
-				if (state.grid[i][n] == 1) {
+				if (engine.grid[i][n] == 1) {
 					// Draw solid block
 					drawImageClipped(g, x, y, paneSheet, 0, 0, 10, 10,
 							Graphics.TOP | Graphics.LEFT);
-				} else if (state.grid[i][n] == 2) {
+				} else if (engine.grid[i][n] == 2) {
 					// Draw piece blocks with corners based on neighbors
 					cornerIndices[0] = 0;
 					cornerIndices[1] = 2;
@@ -703,25 +703,25 @@ public class SugarCubeCanvas extends GameCanvas {
 					// block's centre, so joined cells show no edge between them. Example: left and
 					// upper neighbours turn the top-left quarter from 0 into 1 and then 4.
 					if (n > 0) {
-						if (state.grid[i][n - 1] == 2) {
+						if (engine.grid[i][n - 1] == 2) {
 							cornerIndices[0]++;
 							cornerIndices[2]++;
 						}
 					}
 					if (i > 0) {
-						if (state.grid[i - 1][n] == 2) {
+						if (engine.grid[i - 1][n] == 2) {
 							cornerIndices[0] += 3;
 							cornerIndices[1] += 3;
 						}
 					}
 					if (n < 15) {
-						if (state.grid[i][n + 1] == 2) {
+						if (engine.grid[i][n + 1] == 2) {
 							cornerIndices[1]--;
 							cornerIndices[3]--;
 						}
 					}
 					if (i < 15) {
-						if (state.grid[i + 1][n] == 2) {
+						if (engine.grid[i + 1][n] == 2) {
 							cornerIndices[2] -= 3;
 							cornerIndices[3] -= 3;
 						}
@@ -744,30 +744,30 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawImage(g, flowerImage, 15, dropY, Graphics.TOP | Graphics.LEFT);
 		// Single-digit levels are centred at x 40. Two-digit levels put the tens right of x 38 and
 		// the ones left of it, offset ±1 px vertically. The digits are 14 px wide.
-		if (state.savedLevel < 10) {
+		if (engine.savedLevel < 10) {
 			drawImageClipped(g, 40, dropY + 20, numberDigits,
-					14 * state.savedLevel, 0, 14, 17, Graphics.TOP
+					14 * engine.savedLevel, 0, 14, 17, Graphics.TOP
 							| Graphics.HCENTER);
 		} else {
 			drawImageClipped(g, 38, dropY + 21, numberDigits,
-					14 * (state.savedLevel / 10), 0, 14, 17, Graphics.TOP
+					14 * (engine.savedLevel / 10), 0, 14, 17, Graphics.TOP
 							| Graphics.RIGHT);
 			drawImageClipped(g, 38, dropY + 19, numberDigits,
-					14 * (state.savedLevel % 10), 0, 14, 17, Graphics.LEFT
+					14 * (engine.savedLevel % 10), 0, 14, 17, Graphics.LEFT
 							| Graphics.TOP);
 		}
 
 		// Draw score
-		drawNumber(g, 115, 170, scoreNumbers, state.score, 0, 0,
+		drawNumber(g, 115, 170, scoreNumbers, engine.score, 0, 0,
 				scoreNumbers.getWidth(), scoreNumbers.getHeight());
 		// Draw the target pattern
 		drawImageClipped(g, 100, 192, referImage,
-				(state.savedLevel - 1) % 5 * 21,
-				(state.savedLevel - 1) / 5 * 18, 21, 18,
+				(engine.savedLevel - 1) % 5 * 21,
+				(engine.savedLevel - 1) / 5 * 18, 21, 18,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		// Draw sprite while the game is running
-		if (state.state == 3) {
+		if (engine.state == GameEngine.STATE_PLAYING) {
 			// The sprite sheet holds 60x56 frames 63 px apart: x 0 while playing, 63 on the lose
 			// screen and 126 on the win and score screens.
 			drawImageClipped(g, 130, 160, spriteSheet, 0, 0, 60, 56,
@@ -846,13 +846,13 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawNumber(g, 116, 122, levelNumbers, 13, 0, 17, 100, 10);
 
 		// Draw chosen level, in another digit row when it is not unlocked yet
-		if (state.level > state.unlockedLevel) {
+		if (engine.level > engine.unlockedLevel) {
 			// A level above the unlocked one is drawn from the digit row at y 27 instead of y 17.
 			// Both rows are 10 px high with 10-px digits.
-			drawNumber(g, 76, 122, levelNumbers, state.level, 0, 27,
+			drawNumber(g, 76, 122, levelNumbers, engine.level, 0, 27,
 					100, 10);
 		} else {
-			drawNumber(g, 76, 122, levelNumbers, state.level, 0, 17,
+			drawNumber(g, 76, 122, levelNumbers, engine.level, 0, 17,
 					100, 10);
 		}
 
@@ -897,7 +897,7 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		for (int i = 0; i < 2; i++) {
 			// soundToggle is 0 or 1 and selects which of the two 47-px labels gets the arrow.
-			if (i == state.soundToggle) {// Draw selection indicator
+			if (i == engine.soundToggle) {// Draw selection indicator
 				drawImage(g, rightArrow, 43, 88 + i * 32,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -974,12 +974,12 @@ public class SugarCubeCanvas extends GameCanvas {
 		drawImage(g, menuBackBoard, 88, 110,
 				Graphics.HCENTER | Graphics.VCENTER);
 
-		if (state.stage != 0) {
+		if (engine.stage != 0) {
 			drawImageClipped(g, 88, 48
 					- (scrollDirection == -1 ? 2 : 0), arrow, 0, 0, 10, 8,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		if (state.stage != 3) {
+		if (engine.stage != 3) {
 			drawImageClipped(g, 88, 156
 					+ (scrollDirection == 1 ? 2 : 0), arrow, 0, 8, 10, 8,
 					Graphics.HCENTER | Graphics.BOTTOM);
@@ -987,12 +987,12 @@ public class SugarCubeCanvas extends GameCanvas {
 		scrollDirection = 0;
 
 		// Draw stage selection options
-		int srcY = 361 + 19 * state.scroll;
+		int srcY = 361 + 19 * engine.scroll;
 
 		for (int i = 0; i < 3; i++) {
 
 			// Draw character with selection highlight if selected
-			if (state.stage == (i + state.scroll)) {
+			if (engine.stage == (i + engine.scroll)) {
 				drawImage(g, menuBackSelected, 88,
 						65 + i * 33, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1011,7 +1011,7 @@ public class SugarCubeCanvas extends GameCanvas {
 			srcY += 19;
 			// This skips part of the sheet for the last visible row when scrolled by one. Example:
 			// scroll 0 reads rows at 361, 380 and 399; scroll 1 reads 380, 399 and then 514.
-			if (i == 1 && state.scroll == 1) {
+			if (i == 1 && engine.scroll == 1) {
 				srcY += 96;
 			}
 		}
@@ -1060,11 +1060,11 @@ public class SugarCubeCanvas extends GameCanvas {
 		for (int i = 0; i < 3; i++) {
 			// The six entries wrap around, so the window never ends and both arrows are always
 			// drawn. Example: cursorPos 5 shows entries 5, 0 and 1, read from y 95, 0 and 19.
-			srcY = 19 * ((state.cursorPos + i) % 6);
+			srcY = 19 * ((engine.cursorPos + i) % 6);
 
 			// Draw character with selection highlight if selected
 
-			if (state.stage == ((i + state.cursorPos) % 6)) {
+			if (engine.stage == ((i + engine.cursorPos) % 6)) {
 				drawImage(g, menuBackSelected, 88,
 						65 + i * 33, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1183,7 +1183,7 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		// Draw appropriate logo based on stage
 
-		switch (state.stage) {
+		switch (engine.stage) {
 		case 0:
 			drawImage(g, splashInternet, 88, 110, Graphics.HCENTER
 					| Graphics.VCENTER);

@@ -348,7 +348,7 @@ public class SugarCubeTest {
 
 	private void attach() throws Exception {
 		canvas = PaneMIDlet.instance.canvas;
-		engine = (GameEngine) field(canvas, "state");
+		engine = (GameEngine) field(canvas, "engine");
 		players = (Player[]) field(engine, "players");
 	}
 
