@@ -188,7 +188,7 @@ public class SugarCubeCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Thirteen entries, the same count as levelMaps and the level total drawn in drawLevelStats.
+	 * Thirteen entries, the same count as levelMaps and the level total drawn in drawLevelSelect.
 	 * Every value fits in 4 bits.
 	 */
 	public static final int[][] pieceShapes = { { 2, 7, 2 }, { 3, 3 }, { 15, 9, 15 }, { 7, 2, 2 }, { 15, 15, 15, 15 },
@@ -288,19 +288,19 @@ public class SugarCubeCanvas extends GameCanvas {
 			drawMainMenu(g);
 			break;
 		case GameEngine.STATE_LEVEL_SELECT:
-			drawLevelStats(g);
+			drawLevelSelect(g);
 			break;
 		case GameEngine.STATE_PLAYING:
 			drawBoard(g);
 			break;
 		case GameEngine.STATE_PAUSE_MENU:
-			drawLevelSelect(g);
+			drawPauseMenu(g);
 			break;
 		case GameEngine.STATE_SOUND_SETTINGS:
 			drawMusicMenu(g);
 			break;
 		case GameEngine.STATE_HELP_MENU:
-			drawStageSelect(g);
+			drawHelpMenu(g);
 			break;
 		case GameEngine.STATE_HIGH_SCORES:
 			drawHighScoreList(g);
@@ -318,7 +318,7 @@ public class SugarCubeCanvas extends GameCanvas {
 			drawAboutScreen(g);
 			break;
 		case GameEngine.STATE_ALL_CLEARED:
-			drawScoreResult(g);
+			drawAllClearedScreen(g);
 			break;
 		case GameEngine.STATE_EXIT_CONFIRM:
 			drawExitConfirm(g);
@@ -393,12 +393,12 @@ public class SugarCubeCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Draws score result after level completion
+	 * Draws the score screen after the last level is cleared
 	 * 
 	 * @param g
 	 *            Graphics context
 	 */
-	private void drawScoreResult(final Graphics g) {
+	private void drawAllClearedScreen(final Graphics g) {
 		// Draw game board in background
 		drawBoard(g);
 
@@ -525,12 +525,12 @@ public class SugarCubeCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Draws level selection screen
+	 * Draws the pause menu
 	 * 
 	 * @param g
 	 *            Graphics context
 	 */
-	private void drawLevelSelect(final Graphics g) {
+	private void drawPauseMenu(final Graphics g) {
 		// Draw background
 		drawBackgroundTiles(g);
 
@@ -560,7 +560,7 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		scrollDirection = 0;
 
-		// Draw level selection options
+		// Draw pause menu options
 		int srcY = 135 + engine.cursorPos * 19;
 
 		// Three rows are visible, starting at entry cursorPos. Their labels start at y 135 in the
@@ -831,7 +831,7 @@ public class SugarCubeCanvas extends GameCanvas {
 	 * @param g
 	 *            Graphics context
 	 */
-	private void drawLevelStats(final Graphics g) {
+	private void drawLevelSelect(final Graphics g) {
 		// Draw background
 		drawBackgroundTiles(g);
 		drawImage(g, levelBoard, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
@@ -952,12 +952,12 @@ public class SugarCubeCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Draws stage selection screen
+	 * Draws the help menu
 	 * 
 	 * @param g
 	 *            Graphics context
 	 */
-	private void drawStageSelect(final Graphics g) {
+	private void drawHelpMenu(final Graphics g) {
 		// Draw background
 		drawBackgroundTiles(g);
 		// Handle transition animations
@@ -986,7 +986,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		}
 		scrollDirection = 0;
 
-		// Draw stage selection options
+		// Draw help menu options
 		int srcY = 361 + 19 * engine.scroll;
 
 		for (int i = 0; i < 3; i++) {
