@@ -73,7 +73,7 @@ public class GameEngine implements Runnable {
 	public int unlockedLevel; // 已解锁的最高级别
 	
 	// 关卡总数
-	public final int gridSize = 13;
+	public final int levelCount = 13;
 	/**
 	 * updateGroups also writes 3 as a temporary "already grouped" mark and turns it back into 2
 	 * before it returns.
@@ -105,7 +105,7 @@ public class GameEngine implements Runnable {
 	private long frameElapsed; // 渲染一帧所花时间
 	
 	// 退出确认中是否选中确定
-	public boolean paused;
+	public boolean confirmSelected;
 
 	public GameEngine(SugarCubeCanvas canvas) {
 		this.canvas = canvas;
@@ -125,7 +125,7 @@ public class GameEngine implements Runnable {
 		soundOn = true; // 默认开声
 		grid = new byte[16][16];
 		busy = false;
-		paused = true;
+		confirmSelected = true;
 
 		// 加载音乐
 		initBgm();
@@ -435,13 +435,13 @@ public class GameEngine implements Runnable {
 					case KEY_DOWN: {
 						level--;
 						if (level < 1)
-							level = 13;
+							level = levelCount;
 						canvas.scrollDirection = 1;
 						break;
 					}
 					case KEY_UP: {
 						level++;
-						if (level > 13)
+						if (level > levelCount)
 							level = 1;
 						canvas.scrollDirection = -1;
 						
@@ -495,13 +495,13 @@ public class GameEngine implements Runnable {
 
 								// level has already been incremented, so after the last level 13
 								// is stored, not 14.
-								if (level > 13) //全部通关
+								if (level > levelCount) //全部通关
 								{
 									canvas.saveScore(score);
 									canvas.saveLevel(level - 1);
 									nextState = STATE_ALL_CLEARED;
 									timer = 2;
-									unlockedLevel = 13;
+									unlockedLevel = levelCount;
 								} else //过关提示：进入下一级
 								{
 									nextState = STATE_LEVEL_CLEARED;
@@ -732,16 +732,16 @@ public class GameEngine implements Runnable {
 					case KEY_SOFT_RIGHT:
 					case KEY_BACK: {
 						//取消退出
-						paused = true;
+						confirmSelected = true;
 						state = returnState;
 						break;
 					}
 
-					// With paused set, the confirm choice is selected.
+					// Left and right both switch between the confirm and cancel choices.
 					case KEY_LEFT:
 					case KEY_RIGHT: {
 						//两者相同
-						paused = !paused;
+						confirmSelected = !confirmSelected;
 						break;
 					}
 
@@ -749,11 +749,11 @@ public class GameEngine implements Runnable {
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE: {
 						// 选中确定则记录分数并退出
-						if (paused) {
+						if (confirmSelected) {
 							canvas.saveScore(score);
 							running = false;
 						} else {
-							paused = true;
+							confirmSelected = true;
 							state = returnState;
 						}
 						break;

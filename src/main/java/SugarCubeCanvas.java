@@ -369,7 +369,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		g.drawString("是否退出游戏？", 96, 60, Graphics.HCENTER | Graphics.TOP);
 
 		// Draw yes/no options
-		if (engine.paused) {
+		if (engine.confirmSelected) {
 			// The style values are MIDP's FACE_PROPORTIONAL (64) with STYLE_BOLD (1) and
 			// SIZE_LARGE (16), or STYLE_PLAIN (0) and SIZE_SMALL (8). The chosen option is drawn
 			// large and bold.
@@ -843,7 +843,7 @@ public class SugarCubeCanvas extends GameCanvas {
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		// Draw level count
-		drawNumber(g, 116, 122, levelNumbers, 13, 0, 17, 100, 10);
+		drawNumber(g, 116, 122, levelNumbers, engine.levelCount, 0, 17, 100, 10);
 
 		// Draw chosen level, in another digit row when it is not unlocked yet
 		if (engine.level > engine.unlockedLevel) {
