@@ -1001,7 +1001,7 @@ public class GameEngine implements Runnable {
 
 						if (tempi < 15 && grid[tempi + 1][tempj] == 2) // 检查该块下方
 						{
-							grid[positions[pos][0] + 1][positions[pos][1]] = 3;
+							grid[tempi + 1][tempj] = 3;
 							endPos++;
 							positions[endPos][0] = (byte) (tempi + 1);
 							positions[endPos][1] = tempj;
@@ -1051,8 +1051,6 @@ public class GameEngine implements Runnable {
 		}
 
 		System.gc();
-
-		Object oldGroupLengths2 = null;
 	}
 
 	// 判断是否过关

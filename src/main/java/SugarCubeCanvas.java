@@ -337,7 +337,6 @@ public class SugarCubeCanvas extends GameCanvas {
 	 *            Graphics context
 	 */
 	private void drawPauseScreen(final Graphics g) {
-		g.getColor();
 		// Fill background
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 220);
@@ -1160,7 +1159,6 @@ public class SugarCubeCanvas extends GameCanvas {
 			final String rightText) {
 		final Font originalFont = g.getFont();
 		g.setFont(Font.getFont(64, 0, 8));
-		g.getColor();
 		// Labels sit on the bottom pixel row, 219, inside the bar painted in paint.
 		g.drawString(leftText, 1, 219, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawString(rightText, 175, 219, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1325,7 +1323,6 @@ public class SugarCubeCanvas extends GameCanvas {
 		int value = 0;
 		ByteArrayInputStream bin = null;
 		DataInputStream inputData = null;
-		byte[] rcd = null;
 
 		try {
 			// Open record store for reading
@@ -1346,7 +1343,6 @@ public class SugarCubeCanvas extends GameCanvas {
 		finally {
 			bin = null;
 			inputData = null;
-			rcd = null;
 			System.gc();
 		}
 		return value;
@@ -1397,8 +1393,6 @@ public class SugarCubeCanvas extends GameCanvas {
 			return;
 		}
 
-		ByteArrayInputStream bin = null;
-		DataInputStream inputData = null;
 		int i, j, k;
 		final int[] rank = loadScores();
 		for (i = 0; i < scoreSlots; i++) { // Look for a smaller value
@@ -1434,14 +1428,10 @@ public class SugarCubeCanvas extends GameCanvas {
 					rec = null;
 				}
 				recordStore.closeRecordStore();
-				bin = null;
-				inputData = null;
 			} catch (final Exception e) {
 				e.printStackTrace();
 				System.out.println("save score");
 			} finally {
-				bin = null;
-				inputData = null;
 				rec = null;
 			}
 		}
