@@ -369,21 +369,19 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		// Draw yes/no options
 		if (engine.confirmSelected) {
-			// The style values are MIDP's FACE_PROPORTIONAL (64) with STYLE_BOLD (1) and
-			// SIZE_LARGE (16), or STYLE_PLAIN (0) and SIZE_SMALL (8). The chosen option is drawn
-			// large and bold.
-			g.setFont(Font.getFont(64, 1, 16));
+			// The chosen option is drawn large and bold.
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			g.drawString("是", 78, 110, Graphics.HCENTER | Graphics.TOP);
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.drawString("否", 98, 110, Graphics.HCENTER | Graphics.TOP);
 
 		} else {
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.drawString("是", 78, 110, Graphics.HCENTER | Graphics.TOP);
-			g.setFont(Font.getFont(64, 1, 16));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			g.drawString("否", 98, 110, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		g.drawString("/", 88, 110, Graphics.HCENTER | Graphics.TOP);
 		g.setFont(originalFont);
 
@@ -435,7 +433,7 @@ public class SugarCubeCanvas extends GameCanvas {
 
 		// Draw board and title
 		final Font originalFont = g.getFont();
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawImage(g, menuBackBoard, 88, 110,
 				Graphics.HCENTER | Graphics.VCENTER);
 		drawImageClipped(g, 88, 48, helpImage, 0, 72, 100, 18,
@@ -495,7 +493,7 @@ public class SugarCubeCanvas extends GameCanvas {
 		// the fifth row, at 72.
 		final int imyInc = engine.stage * 18;
 		final Font originalFont = g.getFont();
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawImageClipped(g, 88, 48, helpImage, 0, imyInc, 100, 18,
 				Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1158,7 +1156,7 @@ public class SugarCubeCanvas extends GameCanvas {
 	private void drawSoftKeys(final Graphics g, final String leftText,
 			final String rightText) {
 		final Font originalFont = g.getFont();
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// Labels sit on the bottom pixel row, 219, inside the bar painted in paint.
 		g.drawString(leftText, 1, 219, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawString(rightText, 175, 219, Graphics.RIGHT | Graphics.BOTTOM);
