@@ -83,7 +83,7 @@ public class GameEngine implements Runnable {
 	// 白块位置，按分组连续存放
 	private byte[][] positions;
 	// 每组首个位置上记录该组最后一个白块的下标
-	private byte[] groupLengths;
+	private byte[] groupEnds;
 
 	private boolean busy; // 防止重复处理按键
 
@@ -167,13 +167,13 @@ public class GameEngine implements Runnable {
 			positions = null;
 		positions = new byte[canvas.levelMaps[level - 1][1].length][2]; // 记录所有sugarcube位置
 
-		if (groupLengths != null)
-			groupLengths = null;
-		// Every length starts at zero, so the first updateGroups call counts no old groups and
+		if (groupEnds != null)
+			groupEnds = null;
+		// Every end starts at zero, so the first updateGroups call counts no old groups and
 		// plays no merge sound.
-		groupLengths = new byte[canvas.levelMaps[level - 1][1].length];
-		for (int i = 0; i < groupLengths.length; i++)
-			groupLengths[i] = 0;
+		groupEnds = new byte[canvas.levelMaps[level - 1][1].length];
+		for (int i = 0; i < groupEnds.length; i++)
+			groupEnds[i] = 0;
 
 		updateGroups(); // 分组
 	}
@@ -907,11 +907,11 @@ public class GameEngine implements Runnable {
 		}
 
 		// 对每个分组，检查行进方向是否有墙，若没有则移动到下一个位置
-		for (; i < groupLengths.length; i = endPos + 1) {
-			// Groups are stored contiguously, and groupLengths[start] is the last index of the
-			// group, so i + endPos + 1 jumps to the next group.
+		for (; i < groupEnds.length; i = endPos + 1) {
+			// Groups are stored contiguously, and groupEnds[start] is the last index of the
+			// group, so endPos + 1 is where the next group starts.
 			beginPos = i;
-			endPos = groupLengths[i];
+			endPos = groupEnds[i];
 
 			// The bounds are tested before grid is indexed. Other white cells do not block a move;
 			// only walls and the edge do.
@@ -946,7 +946,7 @@ public class GameEngine implements Runnable {
 		updateGroups();
 
 		// Solved means the group starting at index 0 holds every cube.
-		if (groupLengths[0] == groupLengths.length - 1)
+		if (groupEnds[0] == groupEnds.length - 1)
 			solved = true;
 
 		return solved;
@@ -956,10 +956,10 @@ public class GameEngine implements Runnable {
 	private void updateGroups() {
 		// A breadth-first flood fill over the grid uses positions as its queue, so each group
 		// lands contiguously in row-major order of its first cell.
-		byte[] oldGroupLengths = new byte[groupLengths.length];
+		byte[] oldGroupEnds = new byte[groupEnds.length];
 
-		System.arraycopy(groupLengths, 0, oldGroupLengths, 0,
-				groupLengths.length);
+		System.arraycopy(groupEnds, 0, oldGroupEnds, 0,
+				groupEnds.length);
 
 		// 基本算法，遍历网格，遇到2就不断取出放末尾
 		int pos = 0;
@@ -967,8 +967,8 @@ public class GameEngine implements Runnable {
 		int i, j;
 
 		// 复位块长度默认为0
-		for (i = 0; i < groupLengths.length; i++)
-			groupLengths[i] = 0;
+		for (i = 0; i < groupEnds.length; i++)
+			groupEnds[i] = 0;
 
 		// 遍历推箱矩阵
 
@@ -1017,7 +1017,7 @@ public class GameEngine implements Runnable {
 						pos++;
 					}
 
-					groupLengths[beginPos] = (byte) endPos;
+					groupEnds[beginPos] = (byte) endPos;
 				}
 			}
 		}
@@ -1038,12 +1038,12 @@ public class GameEngine implements Runnable {
 		int newCount = 0;
 
 		// 统计旧分组数
-		for (i = 1; i < oldGroupLengths.length; i++)
-			if (oldGroupLengths[i] != 0)
+		for (i = 1; i < oldGroupEnds.length; i++)
+			if (oldGroupEnds[i] != 0)
 				oldCount++;
 
-		for (i = 1; i < groupLengths.length; i++)
-			if (groupLengths[i] != 0)
+		for (i = 1; i < groupEnds.length; i++)
+			if (groupEnds[i] != 0)
 				newCount++;
 
 		if (newCount < oldCount) {

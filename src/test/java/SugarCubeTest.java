@@ -165,7 +165,7 @@ public class SugarCubeTest {
 		for (byte[] cube : cubes)
 			engine.grid[cube[0]][cube[1]] = 2;
 		setField(engine, "positions", cubes);
-		setField(engine, "groupLengths", new byte[] { 6, 0, 0, 0, 0, 0, 0, 7 });
+		setField(engine, "groupEnds", new byte[] { 6, 0, 0, 0, 0, 0, 0, 7 });
 		press(DOWN);
 		waitFor(() -> players[4].getState() == Player.STARTED);
 		assertEquals(GameEngine.STATE_ALL_CLEARED, engine.state);
@@ -413,10 +413,10 @@ public class SugarCubeTest {
 	}
 
 	private int groups() throws Exception {
-		byte[] lengths = (byte[]) field(engine, "groupLengths");
+		byte[] ends = (byte[]) field(engine, "groupEnds");
 		int groups = 1;
-		for (int i = 1; i < lengths.length; i++)
-			groups += lengths[i] != 0 ? 1 : 0;
+		for (int i = 1; i < ends.length; i++)
+			groups += ends[i] != 0 ? 1 : 0;
 		return groups;
 	}
 
