@@ -491,10 +491,10 @@ public class SugarCubeCanvas extends GameCanvas {
 				Graphics.HCENTER | Graphics.VCENTER);
 		// The help title row is picked by the page index in 18-px steps. The about screen reuses
 		// the fifth row, at 72.
-		final int imyInc = engine.stage * 18;
+		final int titleSrcY = engine.stage * 18;
 		final Font originalFont = g.getFont();
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		drawImageClipped(g, 88, 48, helpImage, 0, imyInc, 100, 18,
+		drawImageClipped(g, 88, 48, helpImage, 0, titleSrcY, 100, 18,
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		// Draw scroll arrows
